@@ -20,7 +20,7 @@ public class MainService extends Service {
 	private TimeThread thread;
 	private float speed, inhale, exhale, inhaleF, exhaleF,inhaleL, exhaleL, efq = 0,
 			ifq = 0, drawH = 1, bvHeight;
-	private int bColor=Color.BLUE;
+	private int bColor=Color.RED;
 	public static boolean isNotPlay=true;
 	private Binder binder = new IPlayback.Stub() {
 		@Override
