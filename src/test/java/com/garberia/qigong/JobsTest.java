@@ -133,9 +133,13 @@ public class JobsTest extends Host {
 	public void noTimeLimitHasNoEnd() throws Exception {
 		prefs.edit().putInt("timeSelect", 0).commit();
 		openMain(null);
+		Runnable rowHidden = () -> {
+			for (int id : new int[] { R.id.txtCurrent, R.id.txtTotal, R.id.progress })
+				assertEquals(View.INVISIBLE, a.findViewById(id).getVisibility());
+		};
+		rowHidden.run();
 		a.findViewById(R.id.IbtnPlay).performClick();
-		for (int id : new int[] { R.id.txtCurrent, R.id.txtTotal, R.id.progress })
-			assertEquals(View.INVISIBLE, a.findViewById(id).getVisibility());
+		rowHidden.run();
 		setTime(100000);
 		assertTrue(await(() -> service.getTime() > 100005));
 		assertFalse(MainService.isNotPlay);
