@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.TextView;
 
 import com.garberia.qigong.dao.IPlayback;
@@ -53,11 +56,11 @@ public abstract class Host {
 	}
 
 	/** Starts and binds the real service, then opens the main screen as Android does. */
-	ActivityMain openMain(android.content.Intent intent) {
+	ActivityMain openMain(Intent intent) {
 		sc = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-		service = IPlayback.Stub.asInterface(sc.get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MainService.class), sc.get().onBind(null));
+		IBinder binder = sc.get().onBind(null);
+		service = IPlayback.Stub.asInterface(binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), binder);
 		main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
 		a = main.get();
 		step();
@@ -91,7 +94,7 @@ public abstract class Host {
 	}
 
 	/** What a preference's dialog does with the value typed or picked. */
-	static boolean change(android.preference.Preference preference, String value) {
+	static boolean change(Preference preference, String value) {
 		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
 	}
 
