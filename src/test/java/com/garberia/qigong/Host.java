@@ -56,7 +56,7 @@ public abstract class Host {
 	}
 
 	/** Starts and binds the real service, then opens the main screen as Android does. */
-	ActivityMain openMain(Intent intent) {
+	void openMain(Intent intent) {
 		sc = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 		IBinder binder = sc.get().onBind(null);
 		service = IPlayback.Stub.asInterface(binder);
@@ -66,7 +66,6 @@ public abstract class Host {
 		step();
 		BreathView bv = a.findViewById(R.id.bvShow);
 		bv.draw(new Canvas(Bitmap.createBitmap(bv.getWidth(), bv.getHeight(), Bitmap.Config.ARGB_8888)));
-		return a;
 	}
 
 	/** 40 ms of real time for the service's timer, 100 ms for the main looper. */
