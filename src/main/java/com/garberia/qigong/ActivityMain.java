@@ -47,6 +47,8 @@ public class ActivityMain extends Activity {
 	/** 屏幕常亮 */
 	public PowerManager.WakeLock wl = null;
 	private boolean isFirst = true;
+	/** 来电监听，在onDestroy中注销 */
+	private PhoneListener phoneListener = new PhoneListener();
 	/**
 	 * Message 1 runs the update loop and message 2 the blink loop. Each loop reposts itself only
 	 * while UPDATE keeps its value, so setting UPDATE to 0 or 3 ends it.
@@ -155,6 +157,9 @@ public class ActivityMain extends Activity {
 		ibtnPlay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A tap before the binder arrives is ignored.
+				if (service == null)
+					return;
 				try {
 					// 播放、暂停按钮事件
 					if (isNotPlay) {
@@ -204,7 +209,7 @@ public class ActivityMain extends Activity {
 
 		TelephonyManager mphonemanger = (TelephonyManager) this
 				.getSystemService(Service.TELEPHONY_SERVICE);
-		mphonemanger.listen(new PhoneListener(),
+		mphonemanger.listen(phoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -330,6 +335,9 @@ public class ActivityMain extends Activity {
 
 		// 关闭服务
 		stopService(new Intent(ActivityMain.this, MainService.class));
+		// 注销来电监听
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 		if (wl.isHeld()) {
 			wl.release();
 		}

@@ -45,8 +45,8 @@ public class BreathView extends View {
 	 */
 	private void init() {
 		paints[0] = new Paint();
-		paints[0].setAlpha(60);
 		paints[0].setColor(Color.BLACK);
+		paints[0].setAlpha(60);
 		paints[0].setStyle(Style.STROKE);
 		
 		paints[1] = new Paint();

@@ -58,6 +58,9 @@ public class JobsTest extends Host {
 		openMain(null);
 		BreathView bar = a.findViewById(R.id.bvShow);
 		Paint[] paints = (Paint[]) field(bar, "paints");
+		ActivityMain early = Robolectric.buildActivity(ActivityMain.class).create().get();
+		early.findViewById(R.id.IbtnPlay).performClick(); // before its binder arrives: ignored
+		assertTrue(MainService.isNotPlay);
 		a.findViewById(R.id.IbtnPlay).performClick();
 		assertTrue(await(() -> bar.getDrawH() > 1));
 		assertEquals(Color.RED, paints[1].getColor());
@@ -210,5 +213,7 @@ public class JobsTest extends Host {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(MainService.isNotPlay);
+		shadowOf(a.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(0, a.UPDATE);
 	}
 }
