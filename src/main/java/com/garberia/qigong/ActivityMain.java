@@ -101,7 +101,7 @@ public class ActivityMain extends Activity {
 				finish();
 			}
 		}
-		loadListerener();
+		loadListener();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// The lock is taken for the activity's whole life and released in onDestroy. With
 		// ON_AFTER_RELEASE the screen stays on briefly after release.
@@ -150,9 +150,9 @@ public class ActivityMain extends Activity {
 	}
 
 	/**
-	 * loadListerener:(添加按钮监听器). <br/>
+	 * loadListener:(添加按钮监听器). <br/>
 	 */
-	private void loadListerener() {
+	private void loadListener() {
 		playBackground();
 		ibtnPlay.setOnClickListener(new OnClickListener() {
 			@Override
@@ -207,9 +207,9 @@ public class ActivityMain extends Activity {
 			}
 		});
 
-		TelephonyManager mphonemanger = (TelephonyManager) this
+		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Service.TELEPHONY_SERVICE);
-		mphonemanger.listen(phoneListener,
+		telephonyManager.listen(phoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -345,32 +345,29 @@ public class ActivityMain extends Activity {
 	}
 
 	/**
-	 * 电话状态监听，来电或通话时暂停播放
+	 * 电话状态监听，来电或通话时暂停播放. A call pauses through performClick, so the button, flag
+	 * and loops change exactly as on a tap. Nothing resumes playback when the call ends.
 	 */
 	class PhoneListener extends PhoneStateListener {
-		/**
-		 * A call pauses through performClick, so the button, flag and loops change exactly as on a
-		 * tap. Nothing resumes playback when the call ends.
-		 */
-		boolean Flag = false;
-		boolean IsPhonePause = false;
+		boolean isInCall = false;
+		boolean isPhonePause = false;
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (Flag) {
-					Flag = false;
+				if (isInCall) {
+					isInCall = false;
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
-				Flag = true;
+				isInCall = true;
 				if (!isNotPlay)
 					ibtnPlay.performClick();
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				Flag = true;
+				isInCall = true;
 				if (!isNotPlay)
 					ibtnPlay.performClick();
 				break;
