@@ -152,30 +152,30 @@ public class MainService extends Service {
 
 	private void loadData() {
 		musicSelect = setting.getInt("musicSelect", 1);
-		boolean isC=false;
+		boolean isChanged=false;
 		int te = setting.getInt("timeSelect", 20);
 		if(te!=exerciseTime){
-			exerciseTime=te;isC=true;
+			exerciseTime=te;isChanged=true;
 		}
 		float tif = setting.getFloat("inhaleF", 1.5f);
 		if (tif != inhaleF) {
-			inhaleF =tif;inhale=tif;isC=true;
+			inhaleF =tif;inhale=tif;isChanged=true;
 		}
 		float tef = setting.getFloat("exhaleF", 3f);
 		if (tef != exhaleF) {
-			exhaleF =tef;exhale=tef;isC=true;
+			exhaleF =tef;exhale=tef;isChanged=true;
 		}
 		float til = setting.getFloat("inhaleL", 3.5f);
 		if (til != inhaleL) {
-			inhaleL =til;isC=true;
+			inhaleL =til;isChanged=true;
 		}
 		float tel = setting.getFloat("exhaleL", 6.5f);
 		if (tel != exhaleL) {
-			exhaleL =tel;isC=true;
+			exhaleL =tel;isChanged=true;
 		}
 		// Only a changed setting restarts the session and ramp; initial field values differ from
 		// the defaults, so the first start usually does.
-		if(isC){
+		if(isChanged){
 			rTime=0;eTime=exerciseTime*60;
 			ActivityMain.isShowBar=true;
 			isExchanger=true;
