@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: the settings' checks and summaries, and the time labels. */
+/** The rules the app rests on: the settings' checks and summaries, and the time labels. */
 public class RulesTest extends Host {
 
 	@Test

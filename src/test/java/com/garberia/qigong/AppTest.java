@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** One test for each job in JOBS.md. */
-public class JobsTest extends Host {
+/** The app as its users run it: one test for each thing they do. */
+public class AppTest extends Host {
 
 	@Test
 	public void start() throws Exception {
