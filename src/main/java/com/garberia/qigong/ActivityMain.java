@@ -117,20 +117,20 @@ public class ActivityMain extends Activity {
 	 * init:(初始化组件). <br/>
 	 */
 	private void init() {
-		bvShow = (BreathView) findViewById(R.id.bvShow);
+		bvShow = findViewById(R.id.bvShow);
 		bvShow.setBcolor(Color.RED);
-		tvExhale = (TextView) findViewById(R.id.tvExhale);
-		tvInhale = (TextView) findViewById(R.id.tvInhale);
-		tvCurrent = (TextView) findViewById(R.id.txtCurrent);
-		tvSpeed = (TextView) findViewById(R.id.txtSpeed);
-		tvTotal = (TextView) findViewById(R.id.txtTotal);
-		seekBar = (SeekBar) findViewById(R.id.progress);
+		tvExhale = findViewById(R.id.tvExhale);
+		tvInhale = findViewById(R.id.tvInhale);
+		tvCurrent = findViewById(R.id.txtCurrent);
+		tvSpeed = findViewById(R.id.txtSpeed);
+		tvTotal = findViewById(R.id.txtTotal);
+		seekBar = findViewById(R.id.progress);
 		seekBar.setMax(1000);
 		seekBar.setProgress(0);
 		seekBar.setEnabled(false);
 
-		ibtnPlay = (ImageButton) findViewById(R.id.IbtnPlay);
-		ibtnSetting = (ImageButton) findViewById(R.id.IbtnSetting);
+		ibtnPlay = findViewById(R.id.IbtnPlay);
+		ibtnSetting = findViewById(R.id.IbtnSetting);
 
 	}
 

@@ -11,7 +11,7 @@ public class WebAbout extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webabout);
-		webView=(WebView) findViewById(R.id.wbabout);
+		webView=findViewById(R.id.wbabout);
 		webView.getSettings().setJavaScriptEnabled(true);
 		localHtml();
 	}
